@@ -366,6 +366,8 @@ public final class VFont {
     }
     private static int skipBreakChars(String text, int idx) {
         int n = text.length();
+        // A line that ends at a hyphen was broken there by wrap, which consumed the hyphen.
+        if (idx < n && text.charAt(idx) == '-') idx++;
         while (idx < n) {
             char ch = text.charAt(idx);
             if (ch == ' ' || ch == '\n' || ch == '\r') { idx++; continue; }

@@ -179,6 +179,8 @@ public class VFontTest {
     @Test
     public void fitPutsANewlineAtEachWrapPoint() {
         assertEquals("Xin chào\ncác bạn", VFont.fit("Xin chào các bạn", VFont.width("Xin chào c", 10), 10));
+        // The hyphen that wrap consumes at a break is not drawn at the start of the next line either.
+        assertEquals("chào\ncác", VFont.fit("chào-các", VFont.width("chào-c", 10), 10));
     }
 
     @Test
