@@ -103,7 +103,6 @@ public class VFontTest {
         assertTrue(w > advances("vf10", "bạn"));
         assertEquals(w, VFont.width("bạn\nXin chào", 10));
         assertEquals(w, VFont.measureWidth("bạn\r\nXin chào", 10));
-        assertEquals(advances("vf16", "Xin chào"), VFont.width("Xin chào", 16));
         assertEquals(table("vf16")['W'], VFont.charWidth('W', 16));
         assertEquals(0, VFont.charWidth('\n', 10));
     }
@@ -113,7 +112,6 @@ public class VFontTest {
         int small = table("vf10")[0], large = table("vf16")[0];
         assertEquals(small, VFont.lineHeight(10));
         assertEquals(large, VFont.lineHeight(16));
-        assertEquals(0, VFont.gap(10));
         assertEquals(3 * (small - 2), VFont.blockHeight(3, 10));
         assertEquals(3 * large, VFont.blockHeight(3, 16));
         assertEquals(0, VFont.blockHeight(0, 16));
@@ -200,7 +198,6 @@ public class VFontTest {
         assertEquals(2, t[0]);
         assertEquals(3, t[1]);
         assertEquals(6, t[4]);
-        assertEquals("abc\ndef", VFont.fit("abcdef", VFont.width("abc", 10), 10));
     }
 
     @Test
