@@ -140,11 +140,12 @@ public class VFontTest {
         int w = advances("vfsy", NEW);
         assertEquals(w, VFont.width(OLD, 10));
         assertEquals(w, VFont.width(OLD, 16));
-        int[] b = ink(drawn(OLD, 4, 10, TL, 10));
+        int[] px = drawn(OLD, 4, 10, TL, 10);
+        int[] b = ink(px);
         // The ink spans the vfsy credit line: the old string or vf10 would end far sooner.
         assertTrue(Math.abs(b[0] - 4) <= 2);
         assertTrue(b[2] > 4 + w - table("vfsy")['n'] && b[2] <= 4 + w + 1);
-        assertArrayEquals(drawn(OLD, 4, 10, TL, 10), drawn("\n " + OLD + "\r\n", 4, 10, TL, 16));
+        assertArrayEquals(px, drawn("\n " + OLD + "\r\n", 4, 10, TL, 16));
     }
 
     @Test
