@@ -45,7 +45,7 @@ public final class VFont {
      */
     private static void loadOne(int s, String dat, String png) throws Exception {
         img[s] = Image.createImage(png);
-        InputStream is = new VFont().getClass().getResourceAsStream(dat);
+        InputStream is = VFont.class.getResourceAsStream(dat);
         if (is == null) throw new Exception("no font");
         int a = is.read();
         int b = is.read();
@@ -103,9 +103,9 @@ public final class VFont {
             int mid = (lo + hi) >>> 1;
             // The mask reads stored codes as unsigned, so characters above 0x7FFF still compare
             // correctly.
-            int v = (int) c[mid] & 0xffff;
-            if (v == (int) ch) return mid;
-            if (v < (int) ch) lo = mid + 1;
+            int v = c[mid] & 0xffff;
+            if (v == ch) return mid;
+            if (v < ch) lo = mid + 1;
             else hi = mid - 1;
         }
         return -1;
@@ -140,7 +140,7 @@ public final class VFont {
             short adv = gxa[s][i];
             // The advance is used as an absolute value for measuring, but drawing adds the signed
             // advance, so a negative advance in the data makes measured and drawn widths differ.
-            return adv < 0 ? -((int) adv) : (int) adv;
+            return adv < 0 ? -adv : adv;
         }
         // These fixed widths are used only when the slot has none of the character, '?' or ' '.
         if (fontSize <= 12) return 4;
@@ -156,7 +156,7 @@ public final class VFont {
     }
     private static int specialLineHeight() {
         init();
-        return lh[2] != 0 ? (int) lh[2] : 12;
+        return lh[2] != 0 ? lh[2] : 12;
     }
     private static void drawTextWithSlot(Graphics g, String text, int start, int end, int sx, int sy, int s, int fontSize) {
         int x = sx;
@@ -171,11 +171,11 @@ public final class VFont {
             int k = find(s, ch);
             if (k < 0) k = find(s, '?');
             if (k >= 0 && img[s] != null && gw[s][k] > 0 && gh[s][k] > 0) {
-                g.drawRegion(img[s], (int) gx[s][k], (int) gy[s][k],
-                        (int) gw[s][k], (int) gh[s][k], 0,
-                        x + (int) gox[s][k], y + (int) goy[s][k],
+                g.drawRegion(img[s], gx[s][k], gy[s][k],
+                        gw[s][k], gh[s][k], 0,
+                        x + gox[s][k], y + goy[s][k],
                         Graphics.TOP | Graphics.LEFT);
-                x += (int) gxa[s][k];
+                x += gxa[s][k];
             } else {
                 x += charWidthSlot(s, ch, fontSize);
             }
@@ -192,7 +192,7 @@ public final class VFont {
         if (i < 0) i = find(s, ' ');
         if (i >= 0 && gxa[s] != null) {
             short adv = gxa[s][i];
-            return adv < 0 ? -((int) adv) : (int) adv;
+            return adv < 0 ? -adv : adv;
         }
         if (fontSize <= 12) return 4;
         return 7;
@@ -209,7 +209,7 @@ public final class VFont {
             char n = text.charAt(idx + 1);
             return n == '^' || n == '_' || (n >= '0' && n <= '9');
         }
-        if (ch == (char) 1) return true;
+        if (ch == 1) return true;
         return false;
     }
     public static int charWidth(char ch, int fontSize) {
@@ -221,14 +221,13 @@ public final class VFont {
         init();
         // A stored height of 0 means not loaded; the fallback then is the requested size, or 12
         // when that size is not positive.
-        return lh[s] != 0 ? (int) lh[s] : (fontSize > 0 ? fontSize : 12);
+        return lh[s] != 0 ? lh[s] : (fontSize > 0 ? fontSize : 12);
     }
     public static int gap(int fontSize) {
         return 0;
     }
     private static int stepY(int fontSize) {
-        int lh0 = lineHeight(fontSize);
-        int step = lh0 + gap(fontSize);
+        int step = lineHeight(fontSize) + gap(fontSize);
         // Small fonts draw lines 2 pixels closer than the line height; with a height of 14 the
         // step is 12.
         if (fontSize <= 12 && step > 2) step -= 2;
@@ -319,11 +318,11 @@ public final class VFont {
             int k = find(s, ch);
             if (k < 0) k = find(s, '?');
             if (k >= 0 && img[s] != null && gw[s][k] > 0 && gh[s][k] > 0) {
-                g.drawRegion(img[s], (int) gx[s][k], (int) gy[s][k],
-                        (int) gw[s][k], (int) gh[s][k], 0,
-                        x + (int) gox[s][k], y + (int) goy[s][k],
+                g.drawRegion(img[s], gx[s][k], gy[s][k],
+                        gw[s][k], gh[s][k], 0,
+                        x + gox[s][k], y + goy[s][k],
                         Graphics.TOP | Graphics.LEFT);
-                x += (int) gxa[s][k];
+                x += gxa[s][k];
             } else {
                 x += charWidth0(ch, fontSize);
             }
@@ -332,7 +331,7 @@ public final class VFont {
     }
     public static void drawWrapped(Graphics g, String text, short[] lineInfo, int x, int y, int firstLine, int keepLines, int align, int fontSize) {
         if (g == null || text == null || lineInfo == null || lineInfo.length == 0) return;
-        int n = (int) lineInfo[0];
+        int n = lineInfo[0];
         if (firstLine < 0) firstLine = 0;
         int count;
         // A negative keepLines, or one that runs past the last line, draws every line from
@@ -348,15 +347,14 @@ public final class VFont {
         // skipping the spaces and breaks that wrap consumed.
         int start = 0;
         for (int i = 0; i < firstLine; i++) {
-            start = lineInfo[i * 3 + 1];
-            start = skipBreakChars(text, start);
+            start = skipBreakChars(text, lineInfo[i * 3 + 1]);
         }
         for (int k = 0; k < count; k++) {
             int idx = firstLine + k;
             int end = lineInfo[idx * 3 + 1];
             // The special credit slice is drawn with other text and the slot 2 font, so its stored
             // width is replaced with the width of what is really drawn.
-            int lw = isSpecialSlice(text, start, end) ? specialWidth() : (int) lineInfo[idx * 3 + 2];
+            int lw = isSpecialSlice(text, start, end) ? specialWidth() : lineInfo[idx * 3 + 2];
             int dx = x;
             if ((align & Graphics.RIGHT) != 0) dx -= lw;
             else if ((align & Graphics.HCENTER) != 0) dx -= lw >> 1;
