@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class VFont {
     private static Image[] img = new Image[3];
@@ -172,7 +173,7 @@ public final class VFont {
             if (k < 0) k = find(s, '?');
             if (k >= 0 && img[s] != null && gw[s][k] > 0 && gh[s][k] > 0) {
                 g.drawRegion(img[s], gx[s][k], gy[s][k],
-                        gw[s][k], gh[s][k], 0,
+                        gw[s][k], gh[s][k], Sprite.TRANS_NONE,
                         x + gox[s][k], y + goy[s][k],
                         Graphics.TOP | Graphics.LEFT);
                 x += gxa[s][k];
@@ -319,7 +320,7 @@ public final class VFont {
             if (k < 0) k = find(s, '?');
             if (k >= 0 && img[s] != null && gw[s][k] > 0 && gh[s][k] > 0) {
                 g.drawRegion(img[s], gx[s][k], gy[s][k],
-                        gw[s][k], gh[s][k], 0,
+                        gw[s][k], gh[s][k], Sprite.TRANS_NONE,
                         x + gox[s][k], y + goy[s][k],
                         Graphics.TOP | Graphics.LEFT);
                 x += gxa[s][k];
@@ -422,7 +423,7 @@ public final class VFont {
             return wrapExplicitOnly(text, fontSize);
         }
         // A width of zero or less means there is no width limit.
-        if (maxWidth <= 0) maxWidth = 32767;
+        if (maxWidth <= 0) maxWidth = Short.MAX_VALUE;
         short[] out = new short[8 * 3 * 4];
         int count = 0;
         int n = text.length();
@@ -501,10 +502,10 @@ public final class VFont {
     private static int addLine(short[] arr, int count, int end, int w) {
         // End indexes are clamped to 32767, so text longer than that cannot be addressed past that
         // point through the line table.
-        if (end > 32767) end = 32767;
+        if (end > Short.MAX_VALUE) end = Short.MAX_VALUE;
         // Widths above 32767 are clamped so the cast to short stays positive; a wider line is
         // stored as 32767.
-        if (w > 32767) w = 32767;
+        if (w > Short.MAX_VALUE) w = Short.MAX_VALUE;
         // Slot 1 + count*3 is the start of this line's triple; with count 2 the triple sits at 7,
         // 8 and 9.
         int i = 1 + count * 3;
