@@ -442,15 +442,15 @@ public final class VFont {
             int cur = 0;
             int bestBreak = -1;
             int bestX = 0;
-            int forcedEnd = n;
-            int forcedPos = pos;
-            int forcedX = 0;
+            int lineEnd = n;
+            int nextPos = pos;
+            int lineX = 0;
             while (i < n) {
                 char ch = text.charAt(i);
                 if (ch == '\n') {
-                    forcedEnd = i;
-                    forcedX = cur;
-                    forcedPos = i + 1;
+                    lineEnd = i;
+                    lineX = cur;
+                    nextPos = i + 1;
                     break;
                 }
                 if (isCtl2(text, i, n)) { i += 2; continue; }
@@ -462,15 +462,15 @@ public final class VFont {
                     // When there is no space or hyphen on this line, the line breaks at the
                     // current character and that character starts the next line.
                     if (bestBreak >= lineStart) {
-                        forcedEnd = bestBreak;
-                        forcedX = bestX;
+                        lineEnd = bestBreak;
+                        lineX = bestX;
                         // Breaking at a space or hyphen consumes that character; a hyphen is
                         // therefore not drawn at the end of the wrapped line.
-                        forcedPos = bestBreak + 1;
+                        nextPos = bestBreak + 1;
                     } else {
-                        forcedEnd = i;
-                        forcedX = cur;
-                        forcedPos = i;
+                        lineEnd = i;
+                        lineX = cur;
+                        nextPos = i;
                     }
                     break;
                 }
@@ -478,11 +478,11 @@ public final class VFont {
                 i++;
             }
             // If the scan reached the end of the text, the rest of the text forms the final line.
-            if (i >= n) { forcedEnd = n; forcedX = cur; forcedPos = n; }
-            if (forcedEnd < lineStart) forcedEnd = lineStart;
+            if (i >= n) { lineEnd = n; lineX = cur; nextPos = n; }
+            if (lineEnd < lineStart) lineEnd = lineStart;
             out = growIfNeeded(out, count + 1);
-            count = addLine(out, count, forcedEnd, forcedX);
-            pos = forcedPos;
+            count = addLine(out, count, lineEnd, lineX);
+            pos = nextPos;
         }
         if (count == 0) return new short[]{0};
         short[] res = new short[1 + count * 3];
